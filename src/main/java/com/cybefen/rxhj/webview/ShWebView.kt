@@ -108,6 +108,8 @@ class ShWebView(
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        dialog.setMessage(string.replace("账号密码截图已为您保存至相册", "账号密码截图保存失败，请手动记下账号密码"))
+                        if (!(ctx as Activity).isDestroyed) dialog.show()
                     }
                 }
             }, 500)
@@ -220,7 +222,7 @@ class ShWebView(
         }
         Handler().postDelayed(object : Runnable {
             override fun run() {
-                if (!isInitialized) {
+                if (!isInitialized && !(ctx is Activity && ctx.isDestroyed)) {
                     LoopTimer().start()
                 }
             }
@@ -241,7 +243,8 @@ class ShWebView(
     private inner class LoopTimer internal constructor() :
         CountDownTimer(50000, 5000) {
         override fun onTick(millisUntilFinished: Long) {
-            if (!isInitialized) {
+            val activity = webView.context
+            if (!isInitialized && !(activity is Activity && activity.isDestroyed)) {
                 loadUrl()
             } else {
                 cancel()

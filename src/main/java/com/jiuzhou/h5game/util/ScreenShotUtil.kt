@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.MediaStore
+import java.io.IOException
 
 object ScreenShotUtil {
 
@@ -17,5 +18,6 @@ object ScreenShotUtil {
 
     fun saveImageToGallery(activity: Activity, bitmap: Bitmap) {
         MediaStore.Images.Media.insertImage(activity.contentResolver, bitmap, "snapshot", null)
+            ?: throw IOException("snapshot not saved")
     }
 }

@@ -222,7 +222,7 @@ class ShWebView(
         }
         Handler().postDelayed(object : Runnable {
             override fun run() {
-                if (!isInitialized && !(ctx is Activity && ctx.isDestroyed)) {
+                if (!isInitialized) {
                     LoopTimer().start()
                 }
             }

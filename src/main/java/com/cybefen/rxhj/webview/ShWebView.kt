@@ -40,7 +40,7 @@ class ShWebView(
     private var loadingDialog: LoadingDialog? = null
 ) {
 
-    private val APP_CACAHE_DIRNAME = "cache_web_app"
+    private val APP_CACHE_DIRNAME = "cache_web_app"
 
     //订单号
     private lateinit var orderId: String

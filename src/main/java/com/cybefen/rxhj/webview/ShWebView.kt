@@ -85,14 +85,14 @@ class ShWebView(
             registerResult =
                 Gson().fromJson(data, RegisterResult::class.java)
 
-            var string = ""
-            string += "亲爱的玩家，您的游客账号为：${registerResult.username}，密码为${registerResult.password}"
-            string += "\n\n请妥善保存账号，账号密码截图已为您保存至相册。"
-            string += "\n\n游客模式下无法保障数据安全，删除游戏、更换设备都可能导致游戏数据被清除，强烈建议您在个人中心绑定手机。"
+            var message = ""
+            message += "亲爱的玩家，您的游客账号为：${registerResult.username}，密码为${registerResult.password}"
+            message += "\n\n请妥善保存账号，账号密码截图已为您保存至相册。"
+            message += "\n\n游客模式下无法保障数据安全，删除游戏、更换设备都可能导致游戏数据被清除，强烈建议您在个人中心绑定手机。"
             var dialog =
                 AlertDialog.Builder(ctx)
                     .setTitle("温馨提示")
-                    .setMessage(string)
+                    .setMessage(message)
                     .setNegativeButton("确定") { dialog, which ->
                         dialog.dismiss()
                     }
@@ -108,7 +108,7 @@ class ShWebView(
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        dialog.setMessage(string.replace("账号密码截图已为您保存至相册", "账号密码截图保存失败，请手动记下账号密码"))
+                        dialog.setMessage(message.replace("账号密码截图已为您保存至相册", "账号密码截图保存失败，请手动记下账号密码"))
                         if (!(ctx as Activity).isDestroyed) dialog.show()
                     }
                 }

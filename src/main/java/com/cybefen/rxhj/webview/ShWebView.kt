@@ -89,7 +89,7 @@ class ShWebView(
             message += "亲爱的玩家，您的游客账号为：${registerResult.username}，密码为${registerResult.password}"
             message += "\n\n请妥善保存账号，账号密码截图已为您保存至相册。"
             message += "\n\n游客模式下无法保障数据安全，删除游戏、更换设备都可能导致游戏数据被清除，强烈建议您在个人中心绑定手机。"
-            var dialog =
+            val dialog =
                 AlertDialog.Builder(ctx)
                     .setTitle("温馨提示")
                     .setMessage(message)
@@ -126,10 +126,10 @@ class ShWebView(
 
         //剪切板内容获得
         webView.registerHandler("getCopyText") { data, function ->
-            var cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clipData = cm.primaryClip
             val item = clipData?.getItemAt(0)
-            var desc = item?.text?.toString() ?: ""
+            val desc = item?.text?.toString() ?: ""
             function.onCallBack(Gson().toJson(ClipDataBean(desc)))
         }
 

@@ -198,9 +198,8 @@ class ShWebView(
                 if (loadingDialog == null) {
                     loadingDialog = LoadingDialog(ctx, "")
                 }
-                val activity = ctx
-                if (activity is Activity) {
-                    if (activity.isFinishing) {
+                if (ctx is Activity) {
+                    if (ctx.isFinishing) {
                         return
                     }
                     if (newProgress < 100) {

@@ -239,7 +239,7 @@ class ShWebView(
     /**
      * 循环刷新
      */
-    private inner class LoopTimer internal constructor() :
+    private inner class LoopTimer :
         CountDownTimer(50000, 5000) {
         override fun onTick(millisUntilFinished: Long) {
             val activity = webView.context
